@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -257,9 +256,9 @@ public class MainActivity extends FlutterActivity {
             Log.e("native",action);
 
             if (action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED") || action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                // The state is read from an extra keyed by the action name, defaulting to 0. A
-                // null btAdapterSink throws inside the try, and the event is dropped.
-                int btState = intent.getIntExtra("android.bluetooth.adapter.action.STATE_CHANGED", 0);
+                // The state is read from EXTRA_STATE, defaulting to 0. A null btAdapterSink throws
+                // inside the try, and the event is dropped.
+                int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
 
                 Log.e("native", "" + btState);
                 try {
@@ -635,6 +634,11 @@ public class MainActivity extends FlutterActivity {
                             // resets the counters; nothing more is sent.
                             if (st < 70) {
                                 sendSchedule(alarm);
+                                // st and m advance after the send, so they always name the next
+                                // slot. add_all_schedule leaves the same state after its first
+                                // packet.
+                                st++;
+                                m++;
                             } else {
                                 addScheduleTime = false;
                                 st = 0;
@@ -643,10 +647,6 @@ public class MainActivity extends FlutterActivity {
                                 scheduleStatusSink.success("finish");
 
                             }
-                            // st and m advance after the send, so they always name the next slot.
-                            // add_all_schedule leaves the same state after its first packet.
-                            st++;
-                            m++;
 
                         } else if (statusResponse == 0 && resetSchedule) {
                             resetSchedule = false;
@@ -657,6 +657,8 @@ public class MainActivity extends FlutterActivity {
                         } else if (statusResponse == 1 && addScheduleTime) {
                             addScheduleTime = false;
                             st = 0;
+                            m = 0;
+                            h = 0;
                             scheduleStatusSink.success("finish");
                         } else {
                             // Replies outside the add and reset runs, such as the answer to a
@@ -1318,7 +1320,7 @@ public class MainActivity extends FlutterActivity {
                                 sppConnection = new BluetoothSppService(getApplicationContext(), sppHandler);
                             }
                             Log.e("native", "onCreate: bt spp try connect");
-                            lastDevice = dev;
+                            lastDevice = targetDevice = dev;
                             sppConnection.connect(dev, true);
                             connectionState = 1;
                         } else {
@@ -1370,7 +1372,7 @@ public class MainActivity extends FlutterActivity {
                             sppConnection = new BluetoothSppService(getApplicationContext(), sppHandler);
                         }
                         Log.e("native", "onCreate: bt spp try connect");
-
+                        targetDevice = dev;
                         sppConnection.connect(dev, true);
                         connectionState = 1;
                     } else {
@@ -1463,16 +1465,18 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         checkPermissions();
         IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // Only intents sent through this process's LocalBroadcastManager reach stateReceiver. It
-        // is unregistered in onStop.
-        LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, intentFilter);
+        // The system's adapter state broadcasts reach stateReceiver. It is unregistered in
+        // onDestroy, once for this registration.
+        registerReceiver(stateReceiver, intentFilter);
     }
 
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(stateReceiver);
         super.onDestroy();
     }
 
@@ -1514,7 +1518,6 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     protected void onStop() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
         super.onStop();
     }
 
