@@ -97,6 +97,10 @@ public class DartSide {
         return new ArrayList<>(printed);
     }
 
+    private synchronized int printedCount() {
+        return printed.size();
+    }
+
     public MainActivity activity() {
         return activity;
     }
@@ -212,7 +216,7 @@ public class DartSide {
         long quietSince = System.nanoTime();
         while (true) {
             main.runToEndOfTasks();
-            long now = bell.packets() + (long) printed().size();
+            long now = bell.packets() + (long) printedCount();
             if (now != seen) {
                 seen = now;
                 quietSince = System.nanoTime();

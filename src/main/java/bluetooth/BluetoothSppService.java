@@ -128,10 +128,10 @@ public class BluetoothSppService {
             while (start < data.length && !(data[start] == 0x55 && (start + 1 == data.length || data[start + 1] == (byte) 0xAA))) {
                 start++;
             }
-            if (data.length - start < 3 || data.length - start < (data[start + 2] & 0xFF) + 6) {
+            int end = data.length - start < 3 ? Integer.MAX_VALUE : start + (data[start + 2] & 0xFF) + 6;
+            if (end > data.length) {
                 return Arrays.copyOfRange(data, start, data.length);
             }
-            int end = start + (data[start + 2] & 0xFF) + 6;
             byte[] packet = Arrays.copyOfRange(data, start, end);
             synchronized (this) {
                 if (linkThread == Thread.currentThread()) {
