@@ -14,8 +14,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -40,6 +41,7 @@ public class Bell {
     private int mode = 1;
     private int version;
     private List<String> files = new ArrayList<>();
+    private boolean nameless;
     /** Each slot's 10 bytes as the app sends them: slot, audio, repeat, hour, minute, date, month, year1, year0, day mask. */
     private final int[][] slots = new int[SLOTS][];
     /** The socket the app is linked on, and the one the next connect gets. */
@@ -61,6 +63,11 @@ public class Bell {
         this.files = files;
     }
 
+    /** Also bonds, before the bell, a device whose name is unavailable. */
+    public void bondNameless() {
+        nameless = true;
+    }
+
     /** The slot's 10 bytes, as the bell keeps them. */
     public synchronized int[] slot(int index) {
         return slots[index].clone();
@@ -78,7 +85,12 @@ public class Bell {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:AA:50:01");
         shadowOf(device).setName("PAB AA50");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        if (nameless) {
+            bonded.add(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
+        }
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
         accept();
     }
 

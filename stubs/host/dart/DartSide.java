@@ -42,9 +42,10 @@ import io.flutter.plugin.common.MethodChannel;
  * <ul>
  * <li>{@code METHOD} or {@code METHOD {JSON}}: a call on channel_method, then {@code result METHOD: VALUE}
  * or {@code error METHOD: CODE MESSAGE};</li>
- * <li>{@code host grant}, {@code host back}, {@code host adapter N}, {@code host drop}: the user's or
- * the system's part;</li>
- * <li>{@code device version N}, {@code device files NAME...}: the bell, before the app starts;</li>
+ * <li>{@code host grant}, {@code host deny}, {@code host back}, {@code host adapter N},
+ * {@code host drop}: the user's or the system's part;</li>
+ * <li>{@code device version N}, {@code device files NAME...}, {@code device nameless}: the bell, before the
+ * app starts;</li>
  * <li>{@code # ...}: a comment.</li>
  * </ul>
  * Each event prints as {@code event NAME: VALUE}.
@@ -115,6 +116,8 @@ public class DartSide {
         if (words[0].equals("device")) {
             if (words[1].equals("version")) {
                 bell.setVersion(Integer.parseInt(words[2]));
+            } else if (words[1].equals("nameless")) {
+                bell.bondNameless();
             } else {
                 bell.setFiles(Arrays.asList(words).subList(2, words.length));
             }
@@ -182,11 +185,15 @@ public class DartSide {
         ShadowActivity shadow = shadowOf(activity);
         switch (words[1]) {
             case "grant":
-                // the permission dialog, answered yes
+            case "deny":
+                // the permission dialog, answered yes or no
                 ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                boolean yes = words[1].equals("grant");
+                if (yes) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                }
                 int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             case "back":

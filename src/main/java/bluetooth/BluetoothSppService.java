@@ -60,6 +60,12 @@ public class BluetoothSppService {
         linkThread.start();
     }
 
+    /** Closes the link; nothing more is reported. */
+    public synchronized void stop() {
+        close();
+        state = STATE_NONE;
+    }
+
     /** Writes to the link; nothing is written unless it is connected. */
     public void write(byte[] data) {
         OutputStream out;

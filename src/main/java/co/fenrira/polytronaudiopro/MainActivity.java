@@ -462,11 +462,11 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Name matching ignores case. isPabDevice, isPabDeviceFallback and hasPabName throw
-     * NullPointerException when getName() returns null.
+     * Name matching ignores case. isPabDevice, isPabDeviceFallback and hasPabName return false for
+     * a device with a null name.
      */
     private static boolean isPabDevice(BluetoothDevice device) {
-        return device.getName().equalsIgnoreCase(PREFERRED_DEVICE_NAME);
+        return PREFERRED_DEVICE_NAME.equalsIgnoreCase(device.getName());
     }
 
     /**
@@ -478,7 +478,7 @@ public class MainActivity extends FlutterActivity {
     }
 
     private static boolean isPabDeviceFallback(BluetoothDevice device) {
-        return device.getName().equalsIgnoreCase(PREFERRED_DEVICE_NAME);
+        return PREFERRED_DEVICE_NAME.equalsIgnoreCase(device.getName());
     }
 
     private static boolean isPabDeviceSafe(BluetoothDevice device) {
@@ -486,7 +486,7 @@ public class MainActivity extends FlutterActivity {
     }
 
     private static boolean hasPabName(BluetoothDevice device) {
-        return device.getName().equalsIgnoreCase(PREFERRED_DEVICE_NAME);
+        return PREFERRED_DEVICE_NAME.equalsIgnoreCase(device.getName());
     }
 
     private static boolean matchesPabName(BluetoothDevice device) {
@@ -502,7 +502,7 @@ public class MainActivity extends FlutterActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Any exception is caught and dropped: a null sink when Dart is not listening, or an
+            // Any exception is caught and logged: a null sink when Dart is not listening, or an
             // index error from a short packet. In that case the message also produces no status
             // event.
             try {
@@ -548,6 +548,7 @@ public class MainActivity extends FlutterActivity {
 
                 sppStatusSink.success(new Gson().toJson(sppStatusMessage));
             } catch (Exception e) {
+                Log.e("native", "handleMessage: " + e);
 
             }
         }
@@ -976,10 +977,14 @@ public class MainActivity extends FlutterActivity {
 
     /**
      * getProfileProxy answers asynchronously. a2dpProfile stays null until onServiceConnected runs
-     * and returns to null on disconnect. Each call registers a new listener.
+     * and returns to null on disconnect. Each call closes the earlier proxy and registers a new
+     * listener.
      */
     private void initAdapterAndProfile() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (a2dpProfile != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+        }
         profileProxy = new BluetoothProfile.ServiceListener() {
             @SuppressLint("MissingPermission")
             @Override
@@ -1076,6 +1081,7 @@ public class MainActivity extends FlutterActivity {
                             connectSpp();
 
                         }
+                        result.success("sukses");
                         break;
                     case "isConnected":
                         // 1 once a connect has started. 0 when no matching bonded device was
@@ -1168,6 +1174,7 @@ public class MainActivity extends FlutterActivity {
                     case "get_mode":
                         byte[] byteGetMode = SppCommands.GET_MODE;
                         sendPacket(byteGetMode, "get_mode");
+                        result.success("sukses");
                         return;
                     case "send_message":
                         String req = (String) map.get("request");
@@ -1213,11 +1220,13 @@ public class MainActivity extends FlutterActivity {
 
                                 byte[] playSound = buildPlaySoundPacket(packet);
                                 sendPacket(playSound, req);
+                                result.success("sukses");
 
                                 break;
                             case "stop_sound":
                                 byte[] byteBufferStopSound = SppCommands.STOP_SOUND;
                                 sendPacket(byteBufferStopSound, req);
+                                result.success("sukses");
                                 break;
                             case "get_all_schedule":
                                 // Starts a 70-slot read at slot 0. Each reply requests the next
@@ -1238,6 +1247,7 @@ public class MainActivity extends FlutterActivity {
                                 st++;
                                 m++;
                                 sendSchedule(alarm2);
+                                result.success("sukses");
 
                                 break;
                             case "reset_schedule":
@@ -1248,6 +1258,7 @@ public class MainActivity extends FlutterActivity {
                                 AlarmSchedule alarm3 = new AlarmSchedule(255, 255, "", 255, 255, 255, 255, 255, 255, 255);
                                 alarm3.setDay(255);
                                 sendSchedule(alarm3);
+                                result.success("sukses");
                                 break;
                         }
 
@@ -1477,6 +1488,12 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(stateReceiver);
+        if (sppConnection != null) {
+            sppConnection.stop();
+        }
+        if (a2dpProfile != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+        }
         super.onDestroy();
     }
 
@@ -1486,9 +1503,11 @@ public class MainActivity extends FlutterActivity {
         switch (requestCode) {
             case 1:
                 Log.e("permission", "Permission Check : PERMISSION_GRANTED 1");
-                // Request code 1, used by checkPermissions, reports "granted" without reading
-                // grantResults.
-                permissionSink.success("granted");
+                // Request code 1, used by checkPermissions: as there, any one permission granted
+                // is enough. Nothing is sent while Dart is not listening.
+                if (permissionSink != null) {
+                    permissionSink.success(Arrays.stream(grantResults).anyMatch(granted -> granted == PackageManager.PERMISSION_GRANTED) ? "granted" : "notgranted");
+                }
                 break;
             case 122:
                 if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import dart.DartSide;
+import io.flutter.plugin.common.EventChannel;
 
 /** Each job on the channels, through the Dart side and the bell stand-ins of the start command. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,20 @@ public class JobsTest {
     }
 
     @Test
+    public void aDeniedPermissionIsReportedAsNotGranted() {
+        assertPrinted(run(false, "host deny"), "event get_permission: notgranted");
+    }
+
+    @Test
+    public void aPermissionAnswerWhileDartIsNotListeningIsDropped() {
+        dart = new DartSide(false);
+        dart.run("about");
+        ((EventChannel.StreamHandler) dart.activity().getFlutterEngine().getDartExecutor().getBinaryMessenger()
+                .getMessageHandler("com.fenrira.bel/get_permission")).onCancel(null);
+        assertEquals(0, count(dart.runAll(Arrays.asList("host grant")), "event get_permission"));
+    }
+
+    @Test
     public void about() {
         assertPrinted(run(false, "about"), "result about: {\"versionCode\":10,\"versionName\":\"1.0.0\"}");
     }
@@ -63,12 +78,18 @@ public class JobsTest {
     @Test
     public void connectSppLinksToTheBell() {
         List<String> out = run(false, "device version 7", "host grant", "isConnected", "connect_spp", "isConnected", "device_info");
-        assertPrinted(out, "result isConnected: 0",
+        assertPrinted(out, "result isConnected: 0", "result connect_spp: sukses",
                 "event status_spp: {\"code\":1,\"status\":\"connecting\"}",
                 "event status_spp: {\"code\":1,\"status\":\"connected\"}",
                 "event spp: {\"mode\":1}",
                 "result isConnected: 1",
                 "result device_info: {\"softwareVersion\":7,\"qaVersion\":13}");
+    }
+
+    @Test
+    public void aNamelessBondedDeviceIsPassedOver() {
+        List<String> out = run(true, "device nameless", "isConnected", "connect_spp");
+        assertPrinted(out, "result isConnected: 1", "result connect_spp: sukses", "event status_spp: {\"code\":1,\"status\":\"connected\"}");
     }
 
     @Test
@@ -96,6 +117,7 @@ public class JobsTest {
                 "send_message {\"request\": \"set_mode\", \"data\": \"0\"}",
                 "send_message {\"request\": \"set_mode\", \"data\": \"1\"}");
         assertEquals(2, count(out, "device got: 55AA000103FC"));
+        assertPrinted(out, "result get_mode: sukses");
         assertEquals(Arrays.asList("event spp: {\"mode\":1}", "event spp: {\"mode\":1}"),
                 out.stream().filter(line -> line.startsWith("event spp")).collect(java.util.stream.Collectors.toList()));
     }
@@ -112,8 +134,7 @@ public class JobsTest {
         assertPrinted(out, "device got: 55AA000103FC", "device got: 55AA000103FC",
                 "device got: 55AA000502F9", "device got: 55AA04030D0000012CBF", "device got: 55AA00030EEF",
                 "device got: 55AA01010203F9", "event spp: {\"mode\":3}");
-        // play_sound and stop_sound send no result
-        assertEquals(3, count(out, "result send_message: sukses"));
+        assertEquals(5, count(out, "result send_message: sukses"));
     }
 
     @Test
@@ -160,6 +181,7 @@ public class JobsTest {
         List<String> out = run(true, "send_message {\"request\": \"add_all_schedule\"}", SLOT_0,
                 "send_message {\"request\": \"add_all_schedule\"}");
         assertEquals(141, count(out, "device got: 55AA0A0503"));
+        assertEquals(2, count(out, "result send_message: sukses"));
         assertPrinted(out, "event status_get_schedule: start", "event status_get_schedule: finish",
                 "event status_get_schedule: start", "event status_get_schedule: finish");
         assertArrayEquals(new int[] {0, 2, 1, 14, 0, 255, 255, 255, 255, 127}, dart.bell.slot(0));
@@ -169,6 +191,7 @@ public class JobsTest {
     @Test
     public void resetScheduleEmptiesEverySlot() {
         List<String> out = run(true, SLOT_4, "send_message {\"request\": \"reset_schedule\"}");
+        assertPrinted(out, "result send_message: sukses");
         assertPrinted(out, "event status_get_schedule: start", "device got: 55AA0A0503FFFFFFFFFFFFFFFFFFFFF8",
                 "event status_get_schedule: finish");
         assertEquals(255, dart.bell.slot(4)[3]);
