@@ -333,9 +333,9 @@ public class MainActivity extends FlutterActivity {
             Log.e("native", "onCreate paired contain: " + pairedDevices.contains(PREFERRED_DEVICE_NAME));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                if (pairedDevices.stream().filter(device -> hasPabName(device)).findFirst().isPresent()) {
+                if (pairedDevices.stream().filter(device -> isPabDevice(device)).findFirst().isPresent()) {
                     Log.e("native", "onCreate: paired contain");
-                    BluetoothDevice  dev= pairedDevices.stream().filter(device -> matchesPabName(device)).findAny().orElse(null);
+                    BluetoothDevice  dev= pairedDevices.stream().filter(device -> isPabDevice(device)).findAny().orElse(null);
                     // One BluetoothSppService is reused for every connect. It is created on the
                     // first attempt with sppHandler as its callback.
                     if (sppConnection == null) {
@@ -462,34 +462,9 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Name matching ignores case. isPabDevice, isPabDeviceFallback and hasPabName return false for
-     * a device with a null name.
+     * Name matching ignores case. A device with a null name doesn't match.
      */
     private static boolean isPabDevice(BluetoothDevice device) {
-        return PREFERRED_DEVICE_NAME.equalsIgnoreCase(device.getName());
-    }
-
-    /**
-     * isPabDeviceByName, isPabDeviceSafe and matchesPabName return false for a device with a null
-     * name.
-     */
-    private static boolean isPabDeviceByName(BluetoothDevice device) {
-        return PREFERRED_DEVICE_NAME.equalsIgnoreCase(device.getName());
-    }
-
-    private static boolean isPabDeviceFallback(BluetoothDevice device) {
-        return PREFERRED_DEVICE_NAME.equalsIgnoreCase(device.getName());
-    }
-
-    private static boolean isPabDeviceSafe(BluetoothDevice device) {
-        return PREFERRED_DEVICE_NAME.equalsIgnoreCase(device.getName());
-    }
-
-    private static boolean hasPabName(BluetoothDevice device) {
-        return PREFERRED_DEVICE_NAME.equalsIgnoreCase(device.getName());
-    }
-
-    private static boolean matchesPabName(BluetoothDevice device) {
         return PREFERRED_DEVICE_NAME.equalsIgnoreCase(device.getName());
     }
 
@@ -1325,7 +1300,7 @@ public class MainActivity extends FlutterActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (pairedDevices.stream().filter(device -> isPabDevice(device)).findFirst().isPresent()) {
                             Log.e("native", "onCreate: paired contain");
-                            BluetoothDevice dev = pairedDevices.stream().filter(device -> isPabDeviceByName(device)).findAny().orElse(null);
+                            BluetoothDevice dev = pairedDevices.stream().filter(device -> isPabDevice(device)).findAny().orElse(null);
                             if (sppConnection == null) {
                                 Log.e("native", "onCreate: bt spp null");
                                 sppConnection = new BluetoothSppService(getApplicationContext(), sppHandler);
@@ -1375,9 +1350,9 @@ public class MainActivity extends FlutterActivity {
 
                     Log.e("native", "onCreate paired contain: " + pairedDevices.contains(PREFERRED_DEVICE_NAME));
 
-                    if (pairedDevices.stream().filter(device -> isPabDeviceFallback(device)).findFirst().isPresent()) {
+                    if (pairedDevices.stream().filter(device -> isPabDevice(device)).findFirst().isPresent()) {
                         Log.e("native", "onCreate: paired contain");
-                        BluetoothDevice dev = pairedDevices.stream().filter(device -> isPabDeviceSafe(device)).findAny().orElse(null);
+                        BluetoothDevice dev = pairedDevices.stream().filter(device -> isPabDevice(device)).findAny().orElse(null);
                         if (sppConnection == null) {
                             Log.e("native", "onCreate: bt spp null");
                             sppConnection = new BluetoothSppService(getApplicationContext(), sppHandler);
