@@ -544,8 +544,7 @@ public class MainActivity extends FlutterActivity {
                     case 33: // software version
                         // hexByteToInt reads the byte as unsigned, 0–255. device_info reports 0
                         // until this reply arrives.
-                        int softVer = hexByteToInt(readBuf[5]);
-                        softwareVersion = softVer;
+                        softwareVersion = hexByteToInt(readBuf[5]);
                         break;
                 }
                 break;
@@ -564,14 +563,13 @@ public class MainActivity extends FlutterActivity {
                         modeStatus.setMode(modeByte);
 
 
-                        String arraymodeStatus = new Gson().toJson(modeStatus);
                         Log.e("native", "readMsg mode : " + modeByte + "current mode : " + oldModeStatus);
 
                         // Dart hears about a mode only when it differs from the last report and is
                         // not 0. A report of 0 still updates oldModeStatus, so the next nonzero
                         // mode is always forwarded.
                         if (modeByte != oldModeStatus && modeByte != 0) {
-                            sppSink.success(arraymodeStatus);
+                            sppSink.success(new Gson().toJson(modeStatus));
                         }
 
 
@@ -602,7 +600,7 @@ public class MainActivity extends FlutterActivity {
 
                             // Each OK reply chains the next slot: index st, audio index 1, repeat
                             // 1, time (14 + h):m, and 255 in date, month and both year bytes.
-                            AlarmSchedule alarm = new AlarmSchedule(st, 1, "", 1, 0 + 14 + h, 0 + m, 255, 255, 255, 255);
+                            AlarmSchedule alarm = new AlarmSchedule(st, 1, "", 1, 14 + h, m, 255, 255, 255, 255);
                             // 0b01111111 sets bits 0–6, one bit per weekday. This is the same bit
                             // order the schedule reader unpacks from byte 14.
                             alarm.setDay(0b01111111);
@@ -724,11 +722,9 @@ public class MainActivity extends FlutterActivity {
                         if (reqAlarmFile) {
                             // Bytes 5–6 hold the file count, big-endian. For example, 0x00 0x03
                             // gives 3.
-                            byte[] subArr = Arrays.copyOfRange(readBuf, 5, 7);
-                            int fileCnt = bytesToInt(subArr);
-                            fileCount = fileCnt;
+                            fileCount = bytesToInt(Arrays.copyOfRange(readBuf, 5, 7));
                             // With zero files, nothing is requested and no entry reaches Dart.
-                            if (fileCnt == 0) {
+                            if (fileCount == 0) {
                                 return;
                             }
                             // File indices start at 1. The first request goes out 100 ms later on
@@ -744,8 +740,7 @@ public class MainActivity extends FlutterActivity {
                     case 4: // one file name
                         Log.e("native", "read MSG filename: " + reqAlarmFile);
                         if (reqAlarmFile) {
-                            byte[] indexByte = Arrays.copyOfRange(readBuf, 5, 7);
-                            int idxInt = bytesToInt(indexByte);
+                            int idxInt = bytesToInt(Arrays.copyOfRange(readBuf, 5, 7));
 
                             String fileName;
 
@@ -812,7 +807,7 @@ public class MainActivity extends FlutterActivity {
         // checksum: negated sum of all bytes after the header
         byte sum = 0;
         for (int i = 2; i < packet.length; i++) {
-            sum += (int) packet[i];
+            sum += packet[i];
         }
         packet[packet.length - 1] = (byte) (-sum);
 
@@ -832,14 +827,14 @@ public class MainActivity extends FlutterActivity {
                 (byte) 0b00001101,            // Sub-command type
                 (byte) 0b00000000,                     // Data
                 (byte) 0b00000000,                     // Data
-                (byte) data[0],                     // Sound index, high byte
-                (byte) data[1],                     // Sound index, low byte
+                data[0],                            // Sound index, high byte
+                data[1],                            // Sound index, low byte
                 (byte) 0b00000000,            // Checksum
         };
 
         byte sum = 0;
         for (int i = 2; i < packet.length; i++) {
-            sum += (int) packet[i];
+            sum += packet[i];
         }
         packet[packet.length - 1] = (byte) (-sum);
 
@@ -882,7 +877,7 @@ public class MainActivity extends FlutterActivity {
 
         byte sum = 0;
         for (int i = 2; i < bytes.length; i++) {
-            sum += (int) bytes[i];
+            sum += bytes[i];
         }
         bytes[bytes.length - 1] = (byte) (-sum);
 
@@ -983,8 +978,7 @@ public class MainActivity extends FlutterActivity {
 
 
     private void syncDateTime() {
-        byte[] dateTimeBytes = buildDateTimePacket();
-        sendPacket(dateTimeBytes, "sync");
+        sendPacket(buildDateTimePacket(), "sync");
     }
 
     @Override
@@ -1017,10 +1011,9 @@ public class MainActivity extends FlutterActivity {
                     }
                 }
 
-                Object objMethod = call.arguments();
                 // This is null for calls without arguments. Only set_schedule, set_schedule_daily,
                 // change_bt_pin and send_message read it.
-                Map<String, Object> map = (Map<String, Object>) objMethod;
+                Map<String, Object> map = call.arguments();
 
                 Log.e("native", "onMethodCall: " + call.method);
 
@@ -1133,8 +1126,7 @@ public class MainActivity extends FlutterActivity {
                         fileIndex = 1;
                         fileCount = 0;
                         reqAlarmFile = true;
-                        byte[] byteGetAlarmFileList = SppCommands.GET_ALARM_FILE_LIST;
-                        sendPacket(byteGetAlarmFileList, "getAlarmFileList");
+                        sendPacket(SppCommands.GET_ALARM_FILE_LIST, "getAlarmFileList");
                         result.success("sukses");
                         break;
                     case "change_bt_pin":
@@ -1147,8 +1139,7 @@ public class MainActivity extends FlutterActivity {
                         result.success(true);
                         break;
                     case "get_mode":
-                        byte[] byteGetMode = SppCommands.GET_MODE;
-                        sendPacket(byteGetMode, "get_mode");
+                        sendPacket(SppCommands.GET_MODE, "get_mode");
                         result.success("sukses");
                         return;
                     case "send_message":
@@ -1163,13 +1154,11 @@ public class MainActivity extends FlutterActivity {
                         byte[] packet = null;
                         switch (req) {
                             case "get_mode":
-                                byte[] byteBufferGetMode = SppCommands.GET_MODE;
-                                sendPacket(byteBufferGetMode, req);
+                                sendPacket(SppCommands.GET_MODE, req);
                                 result.success("sukses");
                                 break;
                             case "get_time":
-                                byte[] byteSendPacketOst = SppCommands.GET_TIME;
-                                sendPacket(byteSendPacketOst, req);
+                                sendPacket(SppCommands.GET_TIME, req);
                                 result.success("sukses");
                                 break;
                             case "set_mode":
@@ -1193,14 +1182,12 @@ public class MainActivity extends FlutterActivity {
                                     packet[1] = dataBytes[1];
                                 }
 
-                                byte[] playSound = buildPlaySoundPacket(packet);
-                                sendPacket(playSound, req);
+                                sendPacket(buildPlaySoundPacket(packet), req);
                                 result.success("sukses");
 
                                 break;
                             case "stop_sound":
-                                byte[] byteBufferStopSound = SppCommands.STOP_SOUND;
-                                sendPacket(byteBufferStopSound, req);
+                                sendPacket(SppCommands.STOP_SOUND, req);
                                 result.success("sukses");
                                 break;
                             case "get_all_schedule":
@@ -1217,7 +1204,7 @@ public class MainActivity extends FlutterActivity {
                                 // replies chain the remaining slots up to 70.
                                 addScheduleTime = true;
                                 scheduleStatusSink.success("start");
-                                AlarmSchedule alarm2 = new AlarmSchedule(st, 2, "", 1, 0 + 14 + h, 0 + m, 255, 255, 255, 255);
+                                AlarmSchedule alarm2 = new AlarmSchedule(st, 2, "", 1, 14 + h, m, 255, 255, 255, 255);
                                 alarm2.setDay(0b01111111);
                                 st++;
                                 m++;
@@ -1388,16 +1375,15 @@ public class MainActivity extends FlutterActivity {
         try {
             // The NullPointerException catch covers the window before the A2DP proxy has
             // connected.
-            Class localClass = a2dpProfile.getClass();
-            int isConnected = a2dpProfile.getConnectionState(targetDevice);
-            if (BluetoothProfile.STATE_CONNECTED == isConnected) {
+            int a2dpState = a2dpProfile.getConnectionState(targetDevice);
+            if (BluetoothProfile.STATE_CONNECTED == a2dpState) {
                 Log.e("native", "connA2dp sudah connect");
             } else {
                 Log.e("native", "connA2dp belum connect");
                 // BluetoothA2dp.connect is hidden, so it is called through reflection
                 try {
-                    Method localMethod = localClass.getMethod("connect", BluetoothDevice.class);
-                    localMethod.invoke(a2dpProfile, targetDevice);
+                    Method connectMethod = a2dpProfile.getClass().getMethod("connect", BluetoothDevice.class);
+                    connectMethod.invoke(a2dpProfile, targetDevice);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
