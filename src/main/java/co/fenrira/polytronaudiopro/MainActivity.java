@@ -61,7 +61,7 @@ public class MainActivity extends FlutterActivity {
     private EventChannel channelAlarmFileResult;
     private EventChannel channelScheduleResult;
     private EventChannel.EventSink sppStatusSink;
-    private EventChannel.EventSink statusSink;
+    private EventChannel.EventSink searchDeviceSink;
     private EventChannel.EventSink searchStatusSink;
     private EventChannel.EventSink sppSink;
     private EventChannel.EventSink alarmFileSink;
@@ -74,7 +74,7 @@ public class MainActivity extends FlutterActivity {
     private BluetoothSppService sppConnection;
     private BluetoothA2dp a2dpProfile;
     private BluetoothDevice targetDevice;
-    private BluetoothProfile.ServiceListener profileProxy;
+    private BluetoothProfile.ServiceListener profileListener;
 
     /**
      * Each handler stores the sink Dart passes on listen. Until then the sink field is null.
@@ -121,15 +121,15 @@ public class MainActivity extends FlutterActivity {
     };
 
 
-    private EventChannel.StreamHandler eventHandler = new EventChannel.StreamHandler() {
+    private EventChannel.StreamHandler eventSearchDeviceHandler = new EventChannel.StreamHandler() {
         @Override
         public void onCancel(Object o) {
-            statusSink = null;
+            searchDeviceSink = null;
         }
 
         @Override
         public void onListen(Object o, EventChannel.EventSink eventSink) {
-            statusSink = eventSink;
+            searchDeviceSink = eventSink;
         }
 
     };
@@ -225,7 +225,7 @@ public class MainActivity extends FlutterActivity {
     private int scheduleCounter = 0;
     private boolean resetSchedule = false;
     private boolean addScheduleTime = false;
-    private boolean setSchedule = false;
+    private boolean getAllSchedule = false;
     private boolean reqAlarmFile = false;
     private ModeState modeStatus;
     /**
@@ -654,9 +654,9 @@ public class MainActivity extends FlutterActivity {
                         break;
                     case 4: // one schedule entry while reading all schedules
                         // These replies are handled only during a get_all_schedule walk.
-                        // set_schedule and set_mode clear setSchedule, and later replies are then
+                        // set_schedule and set_mode clear getAllSchedule, and later replies are then
                         // dropped here.
-                        if (!setSchedule) {
+                        if (!getAllSchedule) {
                             return;
                         }
                         Log.e("native", "readMsg: get all schedule");
@@ -759,8 +759,8 @@ public class MainActivity extends FlutterActivity {
                             }
 
 
-                            FileEntry fE = new FileEntry(idxInt, fileName);
-                            String alarmFileJson = new Gson().toJson(fE);
+                            FileEntry fileEntry = new FileEntry(idxInt, fileName);
+                            String alarmFileJson = new Gson().toJson(fileEntry);
                             alarmFileSink.success(alarmFileJson);
                             // fileIndex counts requests and ignores the index in the reply. With
                             // fileCount 3, files 1, 2 and 3 are requested. After the third name,
@@ -955,7 +955,7 @@ public class MainActivity extends FlutterActivity {
         if (a2dpProfile != null) {
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
         }
-        profileProxy = new BluetoothProfile.ServiceListener() {
+        profileListener = new BluetoothProfile.ServiceListener() {
             @SuppressLint("MissingPermission")
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
@@ -973,7 +973,7 @@ public class MainActivity extends FlutterActivity {
                 }
             }
         };
-        bluetoothAdapter.getProfileProxy(getApplicationContext(), profileProxy, BluetoothProfile.A2DP);
+        bluetoothAdapter.getProfileProxy(getApplicationContext(), profileListener, BluetoothProfile.A2DP);
     }
 
 
@@ -1072,10 +1072,10 @@ public class MainActivity extends FlutterActivity {
 
                         String batchDay = "" + map.get("day");
 
-                        // Clearing setSchedule stops schedule-read replies from being handled.
+                        // Clearing getAllSchedule stops schedule-read replies from being handled.
                         // With no add or reset run active, the device's reply is passed to
                         // status_set_schedule.
-                        setSchedule = false;
+                        getAllSchedule = false;
                         AlarmSchedule alarm = new AlarmSchedule(txtAlarmIndex, txtAudioIndex, txtName, txtRepeat, txtHour, txtMinute, txtDate, txtMonth, txtYear1, txtYear0);
                         alarm.setDay(Integer.parseInt("" + batchDay));
 
@@ -1166,7 +1166,7 @@ public class MainActivity extends FlutterActivity {
                                 packet = buildSetModePacket(Integer.parseInt(data));
                                 sendPacket(packet, req);
                                 result.success("sukses");
-                                setSchedule = false;
+                                getAllSchedule = false;
                                 break;
                             case "play_sound":
                                 // The sound index is split into two big-endian bytes. Above 65535,
@@ -1193,7 +1193,7 @@ public class MainActivity extends FlutterActivity {
                             case "get_all_schedule":
                                 // Starts a 70-slot read at slot 0. Each reply requests the next
                                 // slot, and "finish" follows slot 69.
-                                setSchedule = true;
+                                getAllSchedule = true;
                                 scheduleCounter = 0;
                                 scheduleStatusSink.success("start");
                                 requestSchedule(scheduleCounter);
@@ -1246,7 +1246,7 @@ public class MainActivity extends FlutterActivity {
         channelScheduleStatusResult.setStreamHandler(eventScheduleStatusHandler);
         channelSppStatusResult.setStreamHandler(statusSppHandler);
         channelSppResult.setStreamHandler(eventSppHandler);
-        channelSearchDevice.setStreamHandler(eventHandler);
+        channelSearchDevice.setStreamHandler(eventSearchDeviceHandler);
         channelSearchStatusResult.setStreamHandler(eventSearchStatusHandler);
         channelBtAdapterStatusResult.setStreamHandler(eventStatusBtAdapter);
         channelSettingScheduleResult.setStreamHandler(eventSetScheduleHandler);
