@@ -1084,24 +1084,24 @@ public class MainActivity extends FlutterActivity {
                         result.success("sukses");
                         break;
                     case "set_schedule_daily":
-                        int txtAlarmIndex1 = Integer.parseInt("" + map.get("alarmIndex"));
-                        int txtAudioIndex2 = Integer.parseInt("" + map.get("audioIndex"));
-                        String txtName1 = (String) map.get("name");
-                        int txtRepeat1 = Integer.parseInt("" + map.get("repeat"));
-                        int txtMinute1 = Integer.parseInt("" + map.get("minute"));
-                        int txtHour1 = Integer.parseInt("" + map.get("hour"));
-                        int txtDate1 = Integer.parseInt("" + map.get("date"));
-                        int txtMonth1 = Integer.parseInt("" + map.get("month"));
-                        int txtYear12 = Integer.parseInt("" + map.get("year1"));
-                        int txtYear03 = Integer.parseInt("" + map.get("year0"));
+                        int dailyAlarmIndex = Integer.parseInt("" + map.get("alarmIndex"));
+                        int dailyAudioIndex = Integer.parseInt("" + map.get("audioIndex"));
+                        String dailyName = (String) map.get("name");
+                        int dailyRepeat = Integer.parseInt("" + map.get("repeat"));
+                        int dailyMinute = Integer.parseInt("" + map.get("minute"));
+                        int dailyHour = Integer.parseInt("" + map.get("hour"));
+                        int dailyDate = Integer.parseInt("" + map.get("date"));
+                        int dailyMonth = Integer.parseInt("" + map.get("month"));
+                        int dailyYear1 = Integer.parseInt("" + map.get("year1"));
+                        int dailyYear0 = Integer.parseInt("" + map.get("year0"));
 
-                        String batchDay1 = "" + map.get("day");
+                        String dailyDay = "" + map.get("day");
 
-                        AlarmSchedule alarm1 = new AlarmSchedule(txtAlarmIndex1, txtAudioIndex2, txtName1, txtRepeat1, txtHour1, txtMinute1, txtDate1, txtMonth1, txtYear12, txtYear03);
-                        alarm1.setDay(Integer.parseInt("" + batchDay1));
+                        AlarmSchedule dailyAlarm = new AlarmSchedule(dailyAlarmIndex, dailyAudioIndex, dailyName, dailyRepeat, dailyHour, dailyMinute, dailyDate, dailyMonth, dailyYear1, dailyYear0);
+                        dailyAlarm.setDay(Integer.parseInt("" + dailyDay));
 
-                        Log.e("native", "set schedule daily: " + alarm1.toString());
-                        sendScheduleDaily(alarm1);
+                        Log.e("native", "set schedule daily: " + dailyAlarm.toString());
+                        sendScheduleDaily(dailyAlarm);
                         result.success("sukses");
                         break;
                     case "device_info":
