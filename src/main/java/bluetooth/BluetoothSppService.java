@@ -22,12 +22,12 @@ public class BluetoothSppService {
 
     private static final int STATE_NONE = 0;
     private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    public static final int STATE_CONNECTED = 3;
 
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int MESSAGE_READ = 2;
-    private static final int MESSAGE_CONNECTION_LOST = 6;
-    private static final int MESSAGE_CONNECTION_FAILED = 7;
+    public static final int MESSAGE_STATE_CHANGE = 1;
+    public static final int MESSAGE_READ = 2;
+    public static final int MESSAGE_CONNECTION_LOST = 6;
+    public static final int MESSAGE_CONNECTION_FAILED = 7;
 
     private static final String TAG = "BluetoothSppService";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");

@@ -255,7 +255,7 @@ public class MainActivity extends FlutterActivity {
 
             Log.e("native",action);
 
-            if (action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED") || action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+            if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED) || action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 // The state is read from EXTRA_STATE, defaulting to 0. A null btAdapterSink throws
                 // inside the try, and the event is dropped.
                 int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
@@ -483,7 +483,7 @@ public class MainActivity extends FlutterActivity {
             try {
 
                 switch (msg.what) {
-                    case 1:
+                    case BluetoothSppService.MESSAGE_STATE_CHANGE:
                         // arg1 carries the connection state: 1 listen, 2 connecting, 3 connected.
                         // sendPacket also requires state 3.
                         switch (msg.arg1) {
@@ -503,15 +503,15 @@ public class MainActivity extends FlutterActivity {
                                 break;
                         }
                         break;
-                    case 2:
+                    case BluetoothSppService.MESSAGE_READ:
                         byte[] readBuf = (byte[]) msg.obj;
                         handleIncomingPacket(readBuf);
                         break;
 
-                    case 6:
+                    case BluetoothSppService.MESSAGE_CONNECTION_LOST:
                         statusText = "Connection Lost";
                         break;
-                    case 7:
+                    case BluetoothSppService.MESSAGE_CONNECTION_FAILED:
                         statusText = "Unable Connect";
                         break;
 
@@ -1263,7 +1263,7 @@ public class MainActivity extends FlutterActivity {
         Log.e("native", "checkUserPermissions: " + sdkVersion);
         Intent enableBtIntent = null;
 
-        if (sdkVersion >= 23 && sdkVersion <= 30) {
+        if (sdkVersion >= Build.VERSION_CODES.M && sdkVersion <= Build.VERSION_CODES.R) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -1312,7 +1312,7 @@ public class MainActivity extends FlutterActivity {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
             }
 
-        } else if (sdkVersion >= 31) {
+        } else if (sdkVersion >= Build.VERSION_CODES.S) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -1404,7 +1404,7 @@ public class MainActivity extends FlutterActivity {
         try {
             int state = sppConnection.getState();
             // only send while connected (state 3)
-            if (state != 3) {
+            if (state != BluetoothSppService.STATE_CONNECTED) {
                 return;
             }
             if (data.length > 0) {
@@ -1424,7 +1424,7 @@ public class MainActivity extends FlutterActivity {
         // Code 2 is the Bluetooth settings screen opened by open_setting. resultCode 0 is
         // RESULT_CANCELED, which leaving that screen returns, and it triggers a new connect
         // attempt.
-        if (requestCode == 2 && resultCode == 0) {
+        if (requestCode == 2 && resultCode == RESULT_CANCELED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 connectSpp();
             }
